@@ -74,6 +74,7 @@ public class Settle
 		m_strSerialNo = new String();
 		m_strCoNo = new String();
 		m_strPwd = new String();
+		m_strErrMsg = new String();
 
 		// Added in the exact order of the INET_ codes; GetLastErr looks the message up by code, so
 		// inserting or reordering one line shifts every message after it.
