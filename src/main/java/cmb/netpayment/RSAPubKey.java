@@ -12,29 +12,24 @@ import java.security.spec.X509EncodedKeySpec;
  */
 public class RSAPubKey implements RSAPublicKey
 {
-	private BigInteger m_biModulus;
-	private BigInteger m_biExponent;
-	private byte[]     m_baEncoded;
+	private RSAPublicKey m_rsaKey;
 
 	/**
 	 * strName names the key for the caller, such as "NETPAYMENT"; the key itself is baPublicKey.
 	 */
 	public RSAPubKey(byte[] baPublicKey, String strName) throws Exception
 	{
-		RSAPublicKey rsaKey = (RSAPublicKey)KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(baPublicKey));
-		m_biModulus  = rsaKey.getModulus();
-		m_biExponent = rsaKey.getPublicExponent();
-		m_baEncoded  = rsaKey.getEncoded();
+		m_rsaKey = (RSAPublicKey)KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(baPublicKey));
 	}
 
 	public BigInteger getModulus()
 	{
-		return m_biModulus;
+		return m_rsaKey.getModulus();
 	}
 
 	public BigInteger getPublicExponent()
 	{
-		return m_biExponent;
+		return m_rsaKey.getPublicExponent();
 	}
 
 	public String getAlgorithm()
@@ -49,6 +44,6 @@ public class RSAPubKey implements RSAPublicKey
 
 	public byte[] getEncoded()
 	{
-		return m_baEncoded.clone();
+		return m_rsaKey.getEncoded();
 	}
 }
