@@ -183,8 +183,7 @@ public class BankServer
 		case "DirectQueryUnsettledOrder":
 			return Whole(Rows(x -> x.m_strState.equals("UNSETTLED")));
 		case "DirectQuerySettledOrder":
-			String strFrom = mapParams.get("BeginData");
-			return Whole(Rows(x -> x.m_strState.equals("SETTLED") && Within(x.m_strDate, strFrom, strEnd)));
+			return Whole(Rows(x -> x.m_strState.equals("SETTLED") && Within(x.m_strDate, strBegin, strEnd)));
 		case "DirectQuerySingleOrder":
 			List<String> lstRows = Rows(x -> x.m_strDate.equals(mapParams.get("Date")) && x.m_strBillNo.equals(mapParams.get("BillNo")));
 			if (lstRows.isEmpty())

@@ -562,7 +562,7 @@ public class Settle
 
 		String pszCoNo = m_strCoNo;
 		boolean bValid = true;
-		if (pszCoNo == "" || pszBillNo == "" || pszBillNo == "")
+		if ("".equals(pszCoNo) || "".equals(pszBillNo) || "".equals(pszBillNo))
 		{
 			bValid = false;
 		}
@@ -599,7 +599,7 @@ public class Settle
 
 		if (strOperation == "P")
 		{
-			if (pszPartAmount == "")
+			if ("".equals(pszPartAmount))
 			{
 				return INET_INPUTPARA_ERROR;
 			}
@@ -684,7 +684,7 @@ public class Settle
 		}
 
 		strPara = strPara + "CoNo=" + m_strCoNo;
-		strPara = strPara + "&BeginData=" + pszBeginDate;
+		strPara = strPara + "&BeginDate=" + pszBeginDate;
 		strPara = strPara + "&EndDate=" + pszEndDate;
 		strPara = strPara + "&ClientNo=" + m_strClientNo;
 		strPara = strPara + "&SerialNo=" + m_strSerialNo;
@@ -798,7 +798,7 @@ public class Settle
 				}
 				else
 				{
-					isRet = QuerySingleOrder(pszDate, pszBillNo, ppBuf);
+					isRet = QuerySingleOrder0(strCoNo, pszDate, pszBillNo, ppBuf);
 				}
 				break;
 			default:

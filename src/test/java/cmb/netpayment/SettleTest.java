@@ -101,6 +101,7 @@ public class SettleTest
 		assertEquals(CANNOT_SETTLEORDER, m_Settle.SettleOrder("000001", ""));
 		assertEquals("Can't settle or cancel this order bill: Order 000001 is already settled", m_Settle.GetLastErr(CANNOT_SETTLEORDER));
 		assertEquals(INPUTPARA_ERROR, m_Settle.SettlePartOrder("000002", "", "0"));
+		assertEquals(INPUTPARA_ERROR, m_Settle.SettlePartOrder("000002", "", new String()));
 		assertEquals(CANNOT_SETTLEORDER, m_Settle.SettlePartOrder("000002", "", "58.51"));
 		assertEquals(SUCCESS, m_Settle.SettlePartOrder("000002", "", "20.00"));
 		assertEquals(SUCCESS, m_Settle.CancelOrder("000003", ""));
