@@ -640,7 +640,7 @@ public class Settle
 			// On 'R' the session is rebuilt through LoginC and the whole operation is sent again.
 			case 'R':
 				m_bLogin = false;
-				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != 0)
+				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != INET_SUCCESS)
 				{
 					m_strErrMsg = "While Settle or cancel Order";
 					isRet = INET_LOGIN_FAILURE;
@@ -710,7 +710,7 @@ public class Settle
 				break;
 			case 'R':
 				m_bLogin = false;
-				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != 0)
+				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != INET_SUCCESS)
 				{
 					m_strErrMsg = "While QuerySettledOrder";
 					isRet = INET_LOGIN_FAILURE;
@@ -791,7 +791,7 @@ public class Settle
 				break;
 			case 'R':
 				m_bLogin = false;
-				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != 0)
+				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != INET_SUCCESS)
 				{
 					m_strErrMsg = "While Do Order Refund ";
 					isRet = INET_LOGIN_FAILURE;
@@ -890,7 +890,7 @@ public class Settle
 				break;
 			case 'R':
 				m_bLogin = false;
-				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != 0)
+				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != INET_SUCCESS)
 				{
 					m_strErrMsg = "While Do Order Refund ";
 					isRet = INET_LOGIN_FAILURE;
@@ -959,7 +959,7 @@ public class Settle
 				break;
 			case 'R':
 				m_bLogin = false;
-				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != 0)
+				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != INET_SUCCESS)
 				{
 					m_strErrMsg = "While QueryUnsettledOrder";
 					isRet = INET_LOGIN_FAILURE;
@@ -1070,7 +1070,7 @@ public class Settle
 			// reply leads to another login and retry.
 			case 'R':
 				m_bLogin = false;
-				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != 0)
+				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != INET_SUCCESS)
 				{
 					m_strErrMsg = strFail;
 					isRet = INET_LOGIN_FAILURE;
@@ -1135,7 +1135,7 @@ public class Settle
       int r;
       do 
       	r = PageQuery(cmd, strPara1, 100, iFail, strFail, buf);
-      while (r == 0 && !m_bIsLastPage);
+      while (r == INET_SUCCESS && !m_bIsLastPage);
       return r;
 	}
 
