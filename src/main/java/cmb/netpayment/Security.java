@@ -115,7 +115,6 @@ public class Security {
 				
 		//签名为以"|"结尾的十进制数字序列，每个数字对应一个字节
 		bFlag = '|';
-		String  strLength;
 		iIndex  = 0;
 		baSigBuf = new byte[1024];
 		strNum  = ""; 
@@ -129,9 +128,8 @@ public class Security {
 				if (iIndex >= baSigBuf.length)
 					return false;
 
-				strLength = strNum;
 				try {
-					iTemp = Integer.parseInt(strLength);
+					iTemp = Integer.parseInt(strNum);
 				}
 				catch (NumberFormatException e) {
 					return false;
